@@ -69,8 +69,8 @@ public class MainActivity extends Activity implements DeviceTransmitCallback {
 	private void startTransmit(boolean read) {
 		stopTransmit();
 		String text = address.getText().toString();
-		readingData = read ? new DeviceData(VALUE_COUNT, DWELL_COUNT, BYTE_DATA_COUNT) : null;
-		DeviceData data = read ? readingData : deviceData;
+		DeviceData data = read ? new DeviceData(VALUE_COUNT, DWELL_COUNT, BYTE_DATA_COUNT) : deviceData;
+		readingData = data;
 		status.setText(read ? "Reading" : "Verifying");
 		new Thread(() -> {
 			SocketStringTransmit link;
