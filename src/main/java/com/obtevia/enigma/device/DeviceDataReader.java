@@ -98,7 +98,6 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 		// The reply must echo this exact address string at characters 1 to 4.
 		lastWriten = deviceData.getEEpromAddress(currentIndex);
 
-		// If all counts are zero, this integer division throws.
 		callback.onStatus(this, currentIndex * 100 / getTotalCount());
 		String command = (REQUEST_READ_ROM + connectionSocketNo + ":" + lastWriten);
 		return write(command);
@@ -110,7 +109,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String receiveString) {
 
-		// An empty reply passes these prefix checks and then makes substring(0, 1) throw.
+		// An empty reply passes these prefix checks and is retried as unknown data.
 		if (receiveString.startsWith("E2")) {
 			if (callback != null && !isCanceled()) {
 				callback.onErrored(this, new DeviceTransmitError(3));
@@ -126,7 +125,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			return;
 		}
 
-		if (!RESULT_READ_ROM.equals(receiveString.substring(0, 1))) {
+		if (!receiveString.startsWith(RESULT_READ_ROM)) {
 			/** receive unknown data */
 			if (retry < MAX_RETRY) { // retry
 				retry++;
@@ -312,10 +311,9 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 		}
 	}
 
+	// Progress counts the addresses read: every block up to endDataAddress, and up to
+	// end2ndDataAddress when more than 672 values are held.
 	private int getTotalCount() {
-		int count = (deviceData.getCount() * 2);
-		count += (deviceData.getDwellCount() * 2);
-		count += deviceData.getByteDataCount();
-		return count;
+		return deviceData.getCount() > 672 ? end2ndDataAddress : endDataAddress;
 	}
 }

@@ -88,7 +88,6 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 		currentIndex = i;
 		lastWriten = deviceData.getEEpromAddress(currentIndex);
 
-		// If all counts are zero, this integer division throws.
 		callback.onStatus(this, currentIndex * 100 / getTotalCount());
 		return write(REQUEST_READ_ROM + connectionSocketNo + ":" + lastWriten);
 	}
@@ -98,7 +97,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 	 */
 	@Override
 	public void onDataArrived(String receiveString) {
-		// An empty reply passes these prefix checks and then makes substring(0, 1) throw.
+		// An empty reply passes these prefix checks and is retried as unknown data.
 		if (receiveString.startsWith("E2")) {
 			if (callback != null && !isCanceled()) {
 				callback.onErrored(this, new DeviceTransmitError(3));
@@ -114,7 +113,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			return;
 		}
 
-		if (!RESULT_READ_ROM.equals(receiveString.substring(0, 1))) {
+		if (!receiveString.startsWith(RESULT_READ_ROM)) {
 			/** receive unknown data */
 			if (retry < MAX_RETRY) { // retry
 				retry++;
@@ -337,7 +336,8 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 		}
 	}
 
+	// Progress counts the addresses read, as in the reader.
 	private int getTotalCount() {
-    return (deviceData.getCount() * 2) + (deviceData.getDwellCount() * 2) + deviceData.getByteDataCount();
+    return deviceData.getCount() > 672 ? end2ndDataAddress : endDataAddress;
 	}
 }
