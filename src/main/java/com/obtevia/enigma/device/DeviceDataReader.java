@@ -15,12 +15,12 @@ import java.io.UnsupportedEncodingException;
  */
 public abstract class DeviceDataReader extends AbstractDeviceTransmit {
   
+  private final String LOG_TAG = "DeviceDataReader";
+  
   /**
    * Retries are counted over the whole run. retry is reset only in start, so three failed checks
    * in total end the read.
    */
-  private final String LOG_TAG = "DeviceDataReader";
-  
 	static final int MAX_RETRY = 3;
 
 	// The maximum size a string can accept at a time.
