@@ -207,7 +207,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			// Prepare data
 			elementCount = currentIndex / 2;
 			if (elementCount < deviceData.getCount()) {
-				for (int j = elementCount; j < elementCount + 16; j++) {
+				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						deviceData.setValueWithIndex(receiveIntData, j);
@@ -229,7 +229,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			elementCount = (currentIndex - dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getDwellCount()) {
-				for (j = elementCount; j < (elementCount + 16); j++) {
+				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						deviceData.setDwellValueWithIndex(receiveIntData, j);
@@ -263,7 +263,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			elementCount = (currentIndex - endDataAddress + dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getCount()) {
-				for (j = elementCount; j < (elementCount + 16); j++) {
+				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						deviceData.setValueWithIndex(receiveIntData, j);

@@ -195,7 +195,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			// Prepare data
 			elementCount = currentIndex / 2;
 			if (elementCount < deviceData.getCount()) {
-				for (j = elementCount; j < elementCount + 16; j++) {
+				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						if (!deviceData.getValueWithIndex(j).equals(receiveIntData)) {
@@ -225,7 +225,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			elementCount = (currentIndex - dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getDwellCount()) {
-				for (j = elementCount; j < (elementCount + 16); j++) {
+				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						if (!deviceData.getDwellValueWithIndex(j).equals(receiveIntData)) {
@@ -277,7 +277,7 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			elementCount = (currentIndex - endDataAddress + dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getCount()) {
-				for (j = elementCount; j < (elementCount + 16); j++) {
+				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						if (!deviceData.getValueWithIndex(j).equals(receiveIntData)) {
