@@ -224,12 +224,11 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 		} else if (currentIndex >= dwellDataAddress && currentIndex < parameterDataAddress) {
 			int elementCount = 0;
 			int receiveIntData = 0;
-			int j = 0;
 			// Prepare data
 			elementCount = (currentIndex - dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getDwellCount()) {
-				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
+				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						deviceData.setDwellValueWithIndex(receiveIntData, j);
@@ -258,12 +257,11 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 		} else if (currentIndex >= endDataAddress && currentIndex < end2ndDataAddress) {
 			int elementCount = 0;
 			int receiveIntData = 0;
-			int j = 0;
 			// Prepare data
 			elementCount = (currentIndex - endDataAddress + dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getCount()) {
-				for (j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
+				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
 						receiveIntData = intValueFrom4HexString(receiveString, i);
 						deviceData.setValueWithIndex(receiveIntData, j);
