@@ -99,8 +99,7 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 		lastWriten = deviceData.getEEpromAddress(currentIndex);
 
 		callback.onStatus(this, currentIndex * 100 / getTotalCount());
-		String command = (REQUEST_READ_ROM + connectionSocketNo + ":" + lastWriten);
-		return write(command);
+		return write(REQUEST_READ_ROM + connectionSocketNo + ":" + lastWriten);
 	}
 
 	/**
@@ -202,15 +201,13 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 
 		if (currentIndex >= valueDataAddress && currentIndex < dwellDataAddress) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			int i = 6; // data starts after 'R', the address and one character
 			// Prepare data
 			elementCount = currentIndex / 2;
 			if (elementCount < deviceData.getCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						deviceData.setValueWithIndex(receiveIntData, j);
+						deviceData.setValueWithIndex(intValueFrom4HexString(receiveString, i), j);
 						i += 4;
 					} catch (NumberFormatException e) {
 						// A parse failure ends the read with error 2, without a retry.
@@ -223,15 +220,13 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			}
 		} else if (currentIndex >= dwellDataAddress && currentIndex < parameterDataAddress) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			// Prepare data
 			elementCount = (currentIndex - dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getDwellCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						deviceData.setDwellValueWithIndex(receiveIntData, j);
+						deviceData.setDwellValueWithIndex(intValueFrom4HexString(receiveString, i), j);
 						i += 4;
 					} catch (NumberFormatException e) {
 						if (callback != null && !isCanceled()) {
@@ -245,26 +240,23 @@ public abstract class DeviceDataReader extends AbstractDeviceTransmit {
 			int elementCount = 0;
 			// Prepare data
 			elementCount = currentIndex - parameterDataAddress;
-			String receiveIntData = "";
 			if (elementCount < deviceData.getByteDataCount() ) {
 				try {
-					receiveIntData = receiveString.substring(6); // data after 'R', the address and one character
-					deviceData.setByteValueWithOffset(receiveIntData.getBytes("ISO8859_1"), elementCount, MAX_BYTE_IN_BUFFER);
+					// data after 'R', the address and one character
+					deviceData.setByteValueWithOffset(receiveString.substring(6).getBytes("ISO8859_1"), elementCount, MAX_BYTE_IN_BUFFER);
 				} catch (UnsupportedEncodingException e) {
 					// ISO8859_1 is always available
 				}
 			}
 		} else if (currentIndex >= endDataAddress && currentIndex < end2ndDataAddress) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			// Prepare data
 			elementCount = (currentIndex - endDataAddress + dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						deviceData.setValueWithIndex(receiveIntData, j);
+						deviceData.setValueWithIndex(intValueFrom4HexString(receiveString, i), j);
 						i += 4;
 					} catch (NumberFormatException e) {
 						if (callback != null && !isCanceled()) {

@@ -189,15 +189,13 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 
 		if (currentIndex >= valueDataAddress && currentIndex < dwellDataAddress) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			int i = 6; // data starts after 'R', the address and one character
 			// Prepare data
 			elementCount = currentIndex / 2;
 			if (elementCount < deviceData.getCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						if (!deviceData.getValueWithIndex(j).equals(receiveIntData)) {
+						if (!deviceData.getValueWithIndex(j).equals(intValueFrom4HexString(receiveString, i))) {
 							if (callback != null && !isCanceled()) {
 								// onComplete(false) runs only while a callback exists and the run
 								// is not canceled.
@@ -218,15 +216,13 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			}
 		} else if (currentIndex >= dwellDataAddress && currentIndex < parameterDataAddress) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			// Prepare data
 			elementCount = (currentIndex - dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getDwellCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						if (!deviceData.getDwellValueWithIndex(j).equals(receiveIntData)) {
+						if (!deviceData.getDwellValueWithIndex(j).equals(intValueFrom4HexString(receiveString, i))) {
 							if (callback != null && !isCanceled()) {
 								onComplete(false);
 							}
@@ -269,15 +265,13 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			}
 		} else if (currentIndex >= endDataAddress && currentIndex < (end2ndDataAddress)) {
 			int elementCount = 0;
-			int receiveIntData = 0;
 			// Prepare data
 			elementCount = (currentIndex - endDataAddress + dwellDataAddress) / 2;
 			int i = 6; // data starts after 'R', the address and one character
 			if (elementCount < deviceData.getCount()) {
 				for (int j = elementCount; j < elementCount + MAX_ELEMENT_IN_BUFFER; j++) {
 					try {
-						receiveIntData = intValueFrom4HexString(receiveString, i);
-						if (!deviceData.getValueWithIndex(j).equals(receiveIntData)) {
+						if (!deviceData.getValueWithIndex(j).equals(intValueFrom4HexString(receiveString, i))) {
 							if (callback != null && !isCanceled()) {
 								onComplete(false);
 							}
