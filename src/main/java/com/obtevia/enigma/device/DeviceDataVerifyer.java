@@ -241,19 +241,18 @@ public abstract class DeviceDataVerifyer extends AbstractDeviceTransmit {
 			int elementCount = 0;
 			// Prepare data
 			elementCount = currentIndex - parameterDataAddress;
-			String receiveIntData = "";
 			// Byte blocks are compared only inside getByteDataCount() and only with checkNote set.
 			if (elementCount < deviceData.getByteDataCount() && checkNote) {
 				try {
 					// Characters 6 to 69 are the 64 characters after the header, the same slice
 					// the reader stores.
-					receiveIntData = receiveString.substring(6, RESULT_READ_ROM_COUNT); // data after 'R', the address and one character
+					String receiveData = receiveString.substring(6, RESULT_READ_ROM_COUNT); // data after 'R', the address and one character
 					// Stored bytes are decoded with the platform default charset. The comparison
 					// below ignores case.
 					String storedData = new String(deviceData.getByteValueWithOffset(elementCount, MAX_BYTE_IN_BUFFER));
-					if (!receiveIntData.equalsIgnoreCase(storedData)) {
+					if (!receiveData.equalsIgnoreCase(storedData)) {
 						Log.e(LOG_TAG, "currentIndex = " + currentIndex + " deviceData = " + storedData
-						+ " receiveData = " +receiveIntData);
+						+ " receiveData = " +receiveData);
 						if (callback != null && !isCanceled()) {
 							onComplete(false);
 						}
